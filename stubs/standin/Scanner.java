@@ -1,12 +1,12 @@
 package standin;
 
 import android.content.Context;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbManager;
 
 import java.util.ArrayList;
@@ -15,13 +15,13 @@ import java.util.List;
 import org.robolectric.Shadows;
 
 /**
- * Stand-in for the DMT fingerprint scanner itself (no device can be had here): the finger that
+ * Stand-in for the USB fingerprint scanner itself (no device can be had here): the finger that
  * lies on it, its settings, flash and stored templates, and a helper that plugs it into
  * Robolectric's UsbManager.
  */
 public class Scanner {
 	public static final int WIDTH = 256, HEIGHT = 360;
-	public static final String SERIAL = "DMT20-STANDIN-0001";
+	public static final String SERIAL = "STANDIN-SCANNER-0001";
 	/** The scanner's own SM4 key. */
 	static final byte[] KEY = "stand-in SM4 key".getBytes();
 
@@ -62,7 +62,8 @@ public class Scanner {
 		UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
 		configuration.setInterfaces(new UsbInterface[] {usbInterface});
 		UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 22344, 14614, 0, 0, 0, null, null,
-				"1.0", new UsbConfiguration[] {configuration}, "", false, false, false, false, false).build(new IUsbSerialReader.Default());
+				"1.0", new UsbConfiguration[] {configuration}, "", false, false, false, false, false)
+				.build(new IUsbSerialReader.Default());
 		UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
 		Shadows.shadowOf(manager).addOrUpdateUsbDevice(device, permission);
 		return device;

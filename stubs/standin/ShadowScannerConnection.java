@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowUsbDeviceConnection;
 @Implements(UsbDeviceConnection.class)
 public class ShadowScannerConnection extends ShadowUsbDeviceConnection {
 	private static final int CBW_SIGNATURE = 0x43425355, CSW_SIGNATURE = 0x53425355;
-	private static final int FIRST_PART = 256 * 360 - 45056;
+	private static final int FIRST_PART = Scanner.WIDTH * Scanner.HEIGHT - 45056;
 
 	private int outLength;		// bytes of request still expected in an OUT data phase
 	private byte[] prepared;	// the reply to the last request, null when it failed
