@@ -168,8 +168,11 @@ public class ShadowCalbeRex extends ShadowFpdemo {
 	@Implementation
 	public int nativeDMTverify() {
 		Scanner.matchedId = 0;
-		for (int i = 0; Scanner.captured != null && i < Scanner.templates.size(); i++) {
-			if (similarity(template(Scanner.captured), Scanner.templates.get(i)) >= MATCH)
+		if (Scanner.captured == null)
+			return 1;
+		byte[] template = template(Scanner.captured);
+		for (int i = 0; i < Scanner.templates.size(); i++) {
+			if (similarity(template, Scanner.templates.get(i)) >= MATCH)
 				Scanner.matchedId = i + 1;
 		}
 		return status(Scanner.matchedId != 0);
