@@ -98,8 +98,7 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
 	}
 	
 	/**
-	 * Returns the encoder's whole backing array. It may be longer than the encoded text, with zero
-	 * bytes after it.
+	 * Returns the encoded text's bytes alone.
 	 */
 	private byte [] CharToBytes(char [] cbuf) {
 		Charset cs = Charset.forName ("UTF-8"); 
@@ -107,7 +106,7 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
 		cb.put (cbuf); 
 		cb.flip (); 
 		ByteBuffer bb = cs.encode (cb); 
-			return bb.array();
+			return Arrays.copyOf(bb.array(), bb.limit());
 	}
 	
 	/**
@@ -1008,8 +1007,8 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
     private CommandStatusWrapper mCSW = new CommandStatusWrapper();
     /**
      * Runs one bulk-only exchange: a 31-byte CBW goes out, then an optional data phase, then a
-     * 13-byte CSW comes in. Returns the data-phase byte count, or -1 when the CBW write is short
-     * or the CSW reports failure or a different tag.
+     * 13-byte CSW comes in. Returns the data-phase byte count, or -1 when the CBW write or the CSW
+     * read is short or the CSW reports failure or a different tag.
      */
     private int transferCommand(CommandBlockWrapper command, ByteBuffer inBuffer) {
         // 31 bytes = a 15-byte CBW header (4 signature, 4 tag, 4 length, flags, LUN, CB length) +
@@ -1054,6 +1053,8 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
 
         byte[] cswBuffer = new byte[CommandStatusWrapper.SIZE];	// the size of CSW is 13 bytes
         written = this.bulkInTransfer(cswBuffer, cswBuffer.length);		
+        if (written != cswBuffer.length)	// a failed or short CSW read is no status
+            return -1;
         mCSW.read(ByteBuffer.wrap(cswBuffer));
 
 		if (mCSW.getbCswStatus() != CommandStatusWrapper.COMMAND_PASSED)	// check the CSW status
@@ -1071,12 +1072,11 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
         int[] colors = new int[width * height];
         for (int i = 0; i < width * height; i++) {
             colors[i] = 0;
-            // Each byte goes into the low (blue) byte of the pixel. Values of 0x80 and up
-            // sign-extend, so 0x80 becomes 0xFFFFFF80.
-            colors[i] |= mImageData[i];            
-            colors[i] |= 0;  
-            colors[i] |= 0;  
-            colors[i] |= 0;  
+            // Each unsigned byte goes into the blue, green and red bytes of an opaque pixel.
+            colors[i] |= mImageData[i] & 0xFF;            
+            colors[i] |= (mImageData[i] & 0xFF) << 8;  
+            colors[i] |= (mImageData[i] & 0xFF) << 16;  
+            colors[i] |= 0xFF << 24;  
         }
     
         mFingerImage = Bitmap.createBitmap(colors, width, height, Bitmap.Config.RGB_565);

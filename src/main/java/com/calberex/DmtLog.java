@@ -40,6 +40,7 @@ public class DmtLog {
     		fs=new FileOutputStream(Myfile);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		}
     	
     	try {
@@ -49,6 +50,7 @@ public class DmtLog {
     		fs.close();
     	}catch(IOException e){
     		e.printStackTrace();
+    		try { fs.close(); } catch (IOException e2) { e2.printStackTrace(); }
     	}
     }
     static public void SaveLog(byte[] logbuf){
@@ -59,6 +61,7 @@ public class DmtLog {
 			rf = new RandomAccessFile(logfile, "rw");
 	    } catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 	    }  
     	try{
     		logfile_length = logfile.length();
@@ -70,6 +73,7 @@ public class DmtLog {
     		rf.close();
     	}catch (IOException e) {
 			e.printStackTrace();
+			try { rf.close(); } catch (IOException e2) { e2.printStackTrace(); }
 		}           
     }
     static public void SaveLog(String logbuf){
@@ -80,6 +84,7 @@ public class DmtLog {
 			rf = new RandomAccessFile(logfile, "rw");
 	    } catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 	    }  
     	try{
     		logfile_length = logfile.length();
@@ -91,6 +96,7 @@ public class DmtLog {
     		rf.close();
     	}catch (IOException e) {
 			e.printStackTrace();
+			try { rf.close(); } catch (IOException e2) { e2.printStackTrace(); }
 		}        
     }
     public static byte[] hexToBytes(String hexString) {

@@ -105,6 +105,7 @@ public class DeviceTest extends ScannerTestBase {
 		assertEquals(Color.red(lighter), Color.blue(lighter));
 		assertEquals(Color.green(lighter), Color.blue(lighter));
 		assertTrue(Color.blue(darker) < Color.blue(lighter));
+		assertEquals(200, Color.red(lighter), 8);
 		assertNotEquals(0, template[0]);
 
 		byte[] uploaded = new byte[256 * 360];

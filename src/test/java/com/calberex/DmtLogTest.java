@@ -26,6 +26,19 @@ public class DmtLogTest {
 		DmtLog.SaveLog("cd");
 		byte[] log = Files.readAllBytes(new File("/sdcard/DmtLog/Log.txt").toPath());
 		assertEquals("title\r\nab\r\ncd\r\n", new String(log, StandardCharsets.ISO_8859_1));
+
+		// A plain file where the folder should be: the log can't be opened, and logging goes on.
+		File folder = new File("/sdcard/DmtLog");
+		new File(folder, "Log.txt").delete();
+		folder.delete();
+		try {
+			folder.createNewFile();
+			DmtLog.CreatLog("title");
+			DmtLog.SaveLog(new byte[] {'a'});
+			DmtLog.SaveLog("b");
+		} finally {
+			folder.delete();
+		}
 	}
 
 	@Test
