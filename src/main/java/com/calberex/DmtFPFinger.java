@@ -225,7 +225,7 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
     	int status = nativeGetBright(buf);
     	// pnBright is written even when the native call fails. The mask maps the signed byte to
     	// 0..255.
-    	pnBright[0] = (int)(buf[0]&0xff);
+    	pnBright[0] = buf[0]&0xff;
     	if (status==0)
     		status = 1;
     	else
@@ -240,7 +240,7 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
     		return -5;    	    	
     	byte[] buf = new byte[1];
     	int status = nativeGetContrast(buf);
-    	pnContrast[0] = (int)(buf[0]&0xff);
+    	pnContrast[0] = buf[0]&0xff;
     	if (status==0)
     		status = 1;
     	else
@@ -641,7 +641,7 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
 		ret = this.DMTupload(mImageData, timeout, 0);
 		if (ret!=0)
 			return null;
-		Bitmap pmImage = (Bitmap) DmtBitmapFromRaw(mImageData, finger_width, finger_height);
+		Bitmap pmImage = DmtBitmapFromRaw(mImageData, finger_width, finger_height);
 		ret = DMTtransmit(mFPSectData, timeout);
 		if (ret!=0) {
 			pmImage = null;
@@ -830,7 +830,7 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
 		Intent intent = activity.getIntent();
 		String action = intent.getAction();
 		if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-			mUDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+			mUDev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 			if (mVendorID == mUDev.getVendorId() && mProductID == mUDev.getProductId()) {
 				mUsbDevice = mUDev;
 				mInterface = mUDev.getInterface(0);
@@ -852,17 +852,17 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
             }
 		} else if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)){
 				// Detach clears only mUsbDevice; the connection and endpoints are kept.
-				mUDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				mUDev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				if (mVendorID == mUDev.getVendorId() && mProductID == mUDev.getProductId())
 					mUsbDevice = null;					
 		} else if(ACTION_USB_PERMISSION.equals(action)){	
 			synchronized (this) {
                 // Clearing the pending intent lets MyUSBOpenDevice request permission again.
                 mPermissionIntent = null;
-                UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
-                		mUDev = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                		mUDev = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             			if (mVendorID == mUDev.getVendorId() && mProductID == mUDev.getProductId()) {
             				mUsbDevice = mUDev;
             				mInterface = mUDev.getInterface(0);
