@@ -123,26 +123,18 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
 	}
 
     public int  FP_Begin() {
-    	int ret = 0;
-    	ret = Begin();
-    	return ret;
+    	return Begin();
     }
     
 	public int		FP_ImageMatch(byte[] pFingerImgBuf, byte[] pFeatureData, float[] pfSimilarity) {
-		int ret = 0;
-		ret = ImageMatch(pFingerImgBuf, pFeatureData, pfSimilarity);
-		return ret;
+		return ImageMatch(pFingerImgBuf, pFeatureData, pfSimilarity);
 	}		
     public int  FP_End() {
-    	int ret = 0;
-    	ret = End();
-    	return ret;
+    	return End();
     }
     
 	public int   FP_GetQualityScore(byte[] pFingerImgBuf, byte[] pnScore) {
-		int ret = 0;
-		ret = GetQualityScore(pFingerImgBuf, pnScore);
-		return ret;
+		return GetQualityScore(pFingerImgBuf, pnScore);
 	}
 
     /**
@@ -644,7 +636,6 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
 		Bitmap pmImage = DmtBitmapFromRaw(mImageData, finger_width, finger_height);
 		ret = DMTtransmit(mFPSectData, timeout);
 		if (ret!=0) {
-			pmImage = null;
 			return null;
 		}
     	return pmImage;
@@ -992,7 +983,6 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
     	inBuf = ByteBuffer.allocate(transferLength);	
     	byte []iBuf = inBuf.array();
     	inBuf.clear();
-        transferLength = 0;
         transferLength = transferCommand(read, inBuf);
 		 if (transferLength < 0) {
 			 return -1;
@@ -1071,7 +1061,6 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
         Bitmap mFingerImage = null;
         int[] colors = new int[width * height];
         for (int i = 0; i < width * height; i++) {
-            colors[i] = 0;
             // Each unsigned byte goes into the blue, green and red bytes of an opaque pixel.
             colors[i] |= mImageData[i] & 0xFF;            
             colors[i] |= (mImageData[i] & 0xFF) << 8;  
