@@ -933,7 +933,7 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
 		// Only one request is outstanding at a time. mPermissionIntent is cleared when the
 		// permission result reaches startStatusListener.
 		if (mPermissionIntent == null) {
-			mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION),0x10000000);
+			mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION),PendingIntent.FLAG_CANCEL_CURRENT);
 			mManager.requestPermission(mUsbDevice, mPermissionIntent);
 		}
 	

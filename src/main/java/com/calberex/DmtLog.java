@@ -166,14 +166,14 @@ public class DmtLog {
     } 
     static public final void Byte_Log(String inf)
     {
-    	Log.d("DMT_POC",inf);
+    	Log.d(DMTLogTAG,inf);
     }
     static public final void Byte_Log(String inf, byte[] data, int len)
     {
 		String hexdata;
 		if(data == null)return;
 		hexdata = bytestoHexString(data, len);
-		Log.d("DMT_POC",inf+hexdata);
+		Log.d(DMTLogTAG,inf+hexdata);
     }
     static public final void Byte_Log(String inf, byte[] data, int pos, int len)
     {
@@ -183,14 +183,14 @@ public class DmtLog {
 		byte[] tmpbuf = new byte[len];
 		System.arraycopy(data,pos,tmpbuf,0,len);
 		hexdata = bytestoHexString(tmpbuf, len);
-		Log.d("DMT_POC",inf+hexdata);
+		Log.d(DMTLogTAG,inf+hexdata);
     }
     static public final void Byte_Log(String inf, byte[] data)
     {
 		String hexdata;
 		if(data == null)return;
 		hexdata = bytestoHexString(data, data.length);
-		Log.d("DMT_POC",inf+hexdata);
+		Log.d(DMTLogTAG,inf+hexdata);
     }
     static public final void Byte_Log(String inf, byte data)
     {
@@ -199,6 +199,6 @@ public class DmtLog {
 		
 		tmpbuf[0] = data;
 		hexdata = bytestoHexString(tmpbuf, 1);
-		Log.d("DMT_POC",inf+hexdata);
+		Log.d(DMTLogTAG,inf+hexdata);
     }
 }
