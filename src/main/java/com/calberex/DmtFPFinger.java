@@ -1026,12 +1026,12 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
                 byte[] tmpArray = new byte[transferLen];	
                 do {					
                     Arrays.fill(tmpArray, (byte) 0);
-                    int tmp = bulkInTransfer(tmpArray, transferLen);	
-                    if (tmp == -1) 
+                    int received = bulkInTransfer(tmpArray, transferLen);	
+                    if (received == -1) 
                     	break;	
-                    System.arraycopy(tmpArray, 0, inArray, read, tmp);
-                    read += tmp;
-                    transferLen -= tmp;
+                    System.arraycopy(tmpArray, 0, inArray, read, received);
+                    read += received;
+                    transferLen -= received;
                 } while (transferLen != 0 && read < transferLength);
                 transferLen = read;
             } else {	
@@ -1069,8 +1069,8 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
         }
     
         mFingerImage = Bitmap.createBitmap(colors, width, height, Bitmap.Config.RGB_565);
-	    Bitmap faceIconGreyBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);  
-		Canvas canvas = new Canvas(faceIconGreyBitmap); 		
+	    Bitmap greyFingerImage = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);  
+		Canvas canvas = new Canvas(greyFingerImage); 		
 		Paint paint = new Paint();  
         ColorMatrix colorMatrix = new ColorMatrix();  
         // Drawing through a saturation-0 matrix turns every pixel grey in the ARGB_8888 copy that
@@ -1079,7 +1079,7 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
         ColorMatrixColorFilter colorMatrixFilter = new ColorMatrixColorFilter(colorMatrix);  
         paint.setColorFilter(colorMatrixFilter);  
         canvas.drawBitmap(mFingerImage, 0, 0, paint);   
-        return faceIconGreyBitmap;
+        return greyFingerImage;
     }
 
 }

@@ -145,7 +145,7 @@ public class DmtLog {
     }
     private static String bytestoHexString(byte[] src, int len) 
     { 
-        StringBuilder stringBuidler = new StringBuilder(""); 
+        StringBuilder stringBuilder = new StringBuilder(""); 
         String hv;
         int v;
         if (src == null || src.length <= 0) 
@@ -158,11 +158,11 @@ public class DmtLog {
             hv= Integer.toHexString(v); 
             if (hv.length() < 2) 
             { 
-                stringBuidler.append(0); 
+                stringBuilder.append(0); 
             } 
-            stringBuidler.append(hv); 
+            stringBuilder.append(hv); 
         } 
-        return stringBuidler.toString(); 
+        return stringBuilder.toString(); 
     } 
     static public final void Byte_Log(String inf)
     {
