@@ -423,8 +423,7 @@ public class DmtFPFinger  extends fpdemo implements DmtFPFingerIntf {
 	 */
 	public int  LIVESCAN_GetErrorInfo(int nErrorNo, StringBuffer pszErrorInfo) {
 		int [] status = {1};
-		String tmp = DMTGAStatusCode.getMessage(status, nErrorNo);	
-		pszErrorInfo.append(tmp);
+		pszErrorInfo.append(DMTGAStatusCode.getMessage(status, nErrorNo));
 		return status[0];
 	}
 	
